@@ -34,7 +34,7 @@ public class RemoteCache {
         if (context != null) {
             try {
                 File file = context.getFileStreamPath(cacheKey);
-                fileExists = Uri.fromFile(file) != null;
+                fileExists = file.exists();
             } catch (NullPointerException e) {
                 // The lookup failed, so the file is treated as missing
             }

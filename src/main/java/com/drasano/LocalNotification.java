@@ -257,7 +257,7 @@ public class LocalNotification {
 	    if( id > 0 ) {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(id);
+            notificationManager.cancel(TAG, id);
         }
 		
 		Intent intent = new Intent(BROAD_NAME + id );

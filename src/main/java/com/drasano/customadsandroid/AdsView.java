@@ -431,6 +431,10 @@ public class AdsView extends AppCompatActivity {
         adsView.closeAd();
     }
 
+    public static void setRewarded(AdsView adsView, boolean rewarded) {
+        adsView.rewarded = rewarded;
+    }
+
     /**
      * The adapter sits in a static field, so only the most recently set adapter receives reports.
      */

@@ -61,7 +61,7 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
     /// define for current SDK version
     @Override
     public VersionInfo getSDKVersionInfo() {
-        String versionString = "com.drasano.customadsandroid.VERSION_NAME";
+        String versionString = BuildConfig.VERSION_NAME;
         String[] versionSplit = versionString.split("\\.");
 
         int major = Integer.parseInt(versionSplit[0]);
@@ -114,21 +114,27 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
         CacheListener listener = new CacheListener() {
             /// when all raw file downloaded and unzip complete
             @Override
-            public void onCacheReady() {
+            public void remoteLoaded() {
                 /// send message to admob, rewarded ads can be shown
                 rewardedCallback = callback.onSuccess(selfAdapter);
             }
 
             /// failed to download
             @Override
-            public void onCacheFailed(String error) {
+            public void remoteFailed(String error) {
                 /// send message to admob, rewarded ads cannot be shown
+                callback.onFailure("No fill");
+            }
+
+            /// failed to unzip, or the download was cancelled
+            @Override
+            public void remoteError(String error) {
                 callback.onFailure("No fill");
             }
         };
         // The fields are set before execute so the task sees them when it runs.
         downloadTask.context = context;
-        downloadTask.fileName = videoFileName;
+        downloadTask.cacheKey = videoFileName;
         downloadTask.listener = listener;
         // A missing context fails with the same "No fill" message as a failed download.
         if (context == null) {
