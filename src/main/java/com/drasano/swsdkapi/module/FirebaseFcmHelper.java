@@ -93,7 +93,8 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
         Intent intent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         intent.putExtra("SwPush", pushData);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0/*request code*/, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The notification's ID as request code, so each notification keeps its own SwPush extra.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, mid/*request code*/, intent, PendingIntent.FLAG_ONE_SHOT);
         // Returns 0 when the app has no drawable named ic_notification.
         int identifier = getResources().getIdentifier("ic_notification","drawable",getApplicationContext().getPackageName());
         NotificationCompat.Builder notificationBuilder =
