@@ -56,11 +56,11 @@ public class Example {
     private static void printShown(Context context) {
         for (StatusBarNotification shown : context.getSystemService(NotificationManager.class).getActiveNotifications()) {
             Notification n = shown.getNotification();
+            String swPush = shadowOf(n.contentIntent).getSavedIntent().getStringExtra("SwPush");
             System.out.println("  shown id=" + shown.getId() + " title=" + n.extras.getString(Notification.EXTRA_TITLE)
                     + " text=" + n.extras.getString(Notification.EXTRA_TEXT) + " when=" + n.when + " badge=" + n.number
                     + (n.extras.containsKey("level") ? " extras.level=" + n.extras.getString("level") : "")
-                    + (shadowOf(n.contentIntent).getSavedIntent().hasExtra("SwPush")
-                    ? " SwPush=" + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("SwPush") : ""));
+                    + (swPush != null ? " SwPush=" + swPush : ""));
         }
     }
 
