@@ -184,7 +184,7 @@ public class LocalNotification {
 		NotificationCompat.Builder builder;
 		// From API 26 a channel id is required, and InitChannel must already have created
 		// ChannelId.
-		if(Build.VERSION.SDK_INT >= 26 )
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 			builder = new NotificationCompat.Builder(context, ChannelId );
 		else
 			builder = new NotificationCompat.Builder(context);
@@ -280,16 +280,15 @@ public class LocalNotification {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 		
-		int with = idCount;
 		// Only alarms with ids 1..idCount are cancelled. An idCount of 0 or less cancels none.
-		for( int i=1; i<=with; ++i )
+		for( int i=1; i<=idCount; ++i )
 			LocalNotification.Cancel( context, i );
 	}
 
 	public static void InitChannel(Context context)
 	{
 
-	    if(Build.VERSION.SDK_INT >= 26 )
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {
             // Low importance plays no sound. After the first creation, later calls with this id
             // change only the name and description.

@@ -112,7 +112,7 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
 
         // The channel ID must match the one given to the builder. Creating a channel that already
         // exists keeps the user's settings for it.
-        if (Build.VERSION.SDK_INT >= 26) {  // Since android Oreo notification channel is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // Since android Oreo notification channel is needed.
             NotificationChannel channel = new NotificationChannel("fcm_default_channel",
                     "Notification channel",
                     NotificationManager.IMPORTANCE_DEFAULT);
