@@ -35,41 +35,41 @@ public class LocalNotificationHelper {
 		if( jsonData == null || jsonData.isEmpty() == true ) return;
 
 		// 生成消息
-		LocalNotification in = new LocalNotification();
+		LocalNotification localNotification = new LocalNotification();
 
 		try
 		{
 			JSONObject json = new JSONObject(jsonData);
-			in.id = json.optInt("id");
+			localNotification.id = json.optInt("id");
             JSONObject userinfo = json.optJSONObject("userInfo");
             if( userinfo != null )
             {
-                in.extra = new Bundle();
+                localNotification.extra = new Bundle();
                 Iterator<String> it = userinfo.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     // Every userInfo value is stored in extra as a string.
-                    in.extra.putString(key, userinfo.getString(key));
+                    localNotification.extra.putString(key, userinfo.getString(key));
                 }
             }
 			// Seconds to milliseconds, e.g. 100 becomes 100000.
-			in.when = json.optLong("fireDate") * 1000;	// fireDate为unix时间，转换为毫秒
+			localNotification.when = json.optLong("fireDate") * 1000;	// fireDate为unix时间，转换为毫秒
 			// secondsAfter is used only when fireDate is missing or 0. If both are missing, the
 			// notification fires now.
-			if( in.when == 0 )
-				in.setSecondsAfter(json.optInt("secondsAfter"));	// if there is the fireDate, no need to calc secondsAfter
-			Log.v(TAG, "local notify when = " + in.when + " , secondsAfter = " + json.optInt("secondsAfter") + " , jsondata = " + jsonData );
+			if( localNotification.when == 0 )
+				localNotification.setSecondsAfter(json.optInt("secondsAfter"));	// if there is the fireDate, no need to calc secondsAfter
+			Log.v(TAG, "local notify when = " + localNotification.when + " , secondsAfter = " + json.optInt("secondsAfter") + " , jsondata = " + jsonData );
 
-            in.iconNumber = json.optInt("iconBadgeNumber", in.iconNumber);
+            localNotification.iconNumber = json.optInt("iconBadgeNumber", localNotification.iconNumber);
 			// icon and color fall back to the InitNotification values.
-			in.icon = json.optInt("icon", notificationIcon);
-            in.color = json.optInt("color", notificationColor);
+			localNotification.icon = json.optInt("icon", notificationIcon);
+            localNotification.color = json.optInt("color", notificationColor);
 			// title and text are required. If either is missing, a JSONException is thrown and
 			// nothing is scheduled.
-			in.title = json.getString("title");
-			in.text = json.getString("text");
+			localNotification.title = json.getString("title");
+			localNotification.text = json.getString("text");
             
-            if(json.has("sound")) in.sound = Uri.parse(json.getString("sound"));
+            if(json.has("sound")) localNotification.sound = Uri.parse(json.getString("sound"));
 
 		}
 		catch ( JSONException e )
@@ -78,7 +78,7 @@ public class LocalNotificationHelper {
 			return ;
 		}
 
-		in.sendAsAlarm(context, notificationClass);
+		localNotification.sendAsAlarm(context, notificationClass);
 	}
 
 	/**
