@@ -93,11 +93,11 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
         // below still starts with them.
         try {
             // get parameter "parameter" from ads platform, ie. admob, and construct a JSON object
-            JSONObject jsonParametrs = new JSONObject(serverParameters.getString("parameter"));
+            JSONObject jsonParameters = new JSONObject(serverParameters.getString("parameter"));
             /// set cdn url as the URL of file need to be downloaded, ie. ads zip file
-            cdnUrl = jsonParametrs.getString("cdn");
+            cdnUrl = jsonParameters.getString("cdn");
             /// set store url as the store page URL
-            storeUrl = jsonParametrs.getString("store");
+            storeUrl = jsonParameters.getString("store");
 
             // Text after the last '/', e.g. ".../ads/promo.zip" gives "promo.zip". With no '/' the
             // whole URL is used, because -1 + 1 = 0.
@@ -140,7 +140,7 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
         if (context == null) {
             callback.onFailure("No fill");
         } else {
-            downloadTask.new DownloadTask().execute(new String[]{cdnUrl});
+            downloadTask.new DownloadTask().execute(cdnUrl);
         }
     }
 
