@@ -43,7 +43,7 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
     /// callback for rewarded methods,  as a messenger between admob and the custom adapter object
     public MediationRewardedAdCallback rewardedCallback;
 
-    public RemoteCache downloadTask;
+    public RemoteCache remoteCache;
 
     /// define for current adapter version
     @Override
@@ -109,8 +109,8 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
         } catch (Exception e) {
             Log.w("CustomAds", "Error, " + e.getMessage());
         }
-        /// create downloadTask object
-        downloadTask = new RemoteCache();
+        /// create the RemoteCache object
+        remoteCache = new RemoteCache();
         CacheListener listener = new CacheListener() {
             /// when all raw file downloaded and unzip complete
             @Override
@@ -133,14 +133,14 @@ public class CustomAdsAndroidAdapter extends Adapter implements MediationRewarde
             }
         };
         // The fields are set before execute so the task sees them when it runs.
-        downloadTask.context = context;
-        downloadTask.cacheKey = videoFileName;
-        downloadTask.listener = listener;
+        remoteCache.context = context;
+        remoteCache.cacheKey = videoFileName;
+        remoteCache.listener = listener;
         // A missing context fails with the same "No fill" message as a failed download.
         if (context == null) {
             callback.onFailure("No fill");
         } else {
-            downloadTask.new DownloadTask().execute(cdnUrl);
+            remoteCache.new DownloadTask().execute(cdnUrl);
         }
     }
 
