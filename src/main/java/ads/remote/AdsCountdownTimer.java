@@ -32,7 +32,7 @@ public class AdsCountdownTimer extends CountDownTimer {
         // The rewarded flag makes sure the reward is granted at most once per view.
         if (!adsView.rewarded) {
             adsView.grantReward();
-            AdsView.setRewarded(adsView, true);
+            adsView.rewarded = true;
         }
     }
 }

@@ -272,7 +272,7 @@ public class AdsView extends AppCompatActivity {
                     if (requireReward) {
                         // When a reward is required the countdown spans the whole video instead of
                         // the 30 s default.
-                        adDuration = (int) Math.ceil(videoDuration);
+                        adDuration = videoDuration;
                     }
 
                     // A square video counts as portrait.
@@ -431,16 +431,12 @@ public class AdsView extends AppCompatActivity {
         adsView.closeAd();
     }
 
-    public static void setRewarded(AdsView adsView, boolean rewarded) {
-        adsView.rewarded = rewarded;
-    }
-
     /**
      * The adapter sits in a static field, so only the most recently set adapter receives reports.
      */
-    public static void setAdapter(CustomAdsAndroidAdapter mAadapter) {
+    public static void setAdapter(CustomAdsAndroidAdapter adapter) {
         Log.i("CustomAds", "View initialized");
-        adapter = mAadapter;
+        AdsView.adapter = adapter;
     }
 
     /**
