@@ -20,9 +20,7 @@ public  class FileUtils {
     public static Bitmap decodeBitmap (String path) {
         File f = new File(path);
         if (f.exists()) {
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
-
-            return bitmap;
+            return BitmapFactory.decodeFile(path);
         }
 
         return null;
