@@ -119,8 +119,7 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        // The ID is the first argument; the trailing comment refers to mid++.
-        notificationManager.notify(mid++, notificationBuilder.build() /* ID of notification */);
+        notificationManager.notify(mid++ /* ID of notification */, notificationBuilder.build());
     }
 
     @Override
