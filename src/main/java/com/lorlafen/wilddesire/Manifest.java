@@ -1,16 +1,10 @@
 package com.lorlafen.wilddesire;
 
 public final class Manifest {
-    public Manifest() {
-    }
-
     public static final class permission {
         /**
          * Compile-time constant, so code that reads it copies the string in at build time.
          */
         public static final String C2D_MESSAGE = "com.drasano.sdkdemo.permission.C2D_MESSAGE";
-
-        public permission() {
-        }
     }
 }
