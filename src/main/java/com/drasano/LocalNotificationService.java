@@ -2,14 +2,10 @@ package com.drasano;
 
 import android.app.ActivityManager;
 import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
-
-import java.util.List;
 
 /**
  * 本地通知Service服务
@@ -23,22 +19,13 @@ public class LocalNotificationService extends Service {
     }
 
 	/**
-	 * Returns true only when the top task's top activity belongs to this package. An empty list
-	 * counts as not on top.
+	 * Returns true only when this app's own process is in the foreground, i.e. one of its activities
+	 * is on top. getRunningTasks now lists only the caller's own tasks, so it can't tell this.
 	 */
 	boolean IsOnTop(){
-	    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	    List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-	    if (!tasks.isEmpty()) {
-	        ComponentName topActivity = tasks.get(0).topActivity;
-	        if (!topActivity.getPackageName().equals(this.getPackageName())) {
-	            // 本应用不在最前面
-	            return false;
-	        }
-	        else return true;
-	    }
-	    else
-	    	return false;
+	    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+	    ActivityManager.getMyMemoryState(process);
+	    return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 	}
 	
     @Override

@@ -74,6 +74,7 @@ public class Example {
         LocalNotificationHelper.SendLocalNotification(game, "{\"id\":4,\"text\":\"no title: not scheduled\"}");
         ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
         System.out.println("scheduled alarms: " + alarms.getScheduledAlarms().size());
+        HostActivity.inFront(game, false);
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             HostActivity.fire(alarm);
         }

@@ -37,6 +37,7 @@ public class LocalNotificationHelperTest {
     public void initFromTheGame() {
         game = Robolectric.setupActivity(HostActivity.class);
         HostActivity.register(game);
+        HostActivity.inFront(game, false);
         alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
         shown = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE));
         LocalNotificationHelper.InitNotification(game, R.drawable.ic_notification, 0xFF00AA00);
@@ -120,12 +121,18 @@ public class LocalNotificationHelperTest {
     }
 
     @Test
-    public void appInFrontShowsNothing() {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(game, HostActivity.class);
-        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+    public void onlyAnAppInFrontShowsNothing() {
+        // The game's task still exists behind another app, so its own task list shows it on top.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(game, HostActivity.class);
+        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         LocalNotificationHelper.SendLocalNotification(game, 0, "T", "X", 9);
         HostActivity.fire(alarms.getNextScheduledAlarm());
-        assertEquals(0, shown.size());
+        assertEquals(1, shown.size());
+
+        HostActivity.inFront(game, true);
+        LocalNotificationHelper.SendLocalNotification(game, 0, "T", "X", 10);
+        HostActivity.fire(alarms.getNextScheduledAlarm());
+        assertEquals(1, shown.size());
     }
 }
