@@ -354,9 +354,11 @@ public class AdsView extends AppCompatActivity {
                     e.printStackTrace();
                     errorLogs = "error : " + e.getMessage();
                 }
-                // Setup failures are only logged; the adapter gets no failure report from this
-                // path.
+                // Setup failures are reported to the adapter and close the ad, as the video can't
+                // play or complete.
                 Log.w("CustomAds", errorLogs);
+                onAdFailedToShow(errorLogs);
+                finish();
             }
 
             @Override

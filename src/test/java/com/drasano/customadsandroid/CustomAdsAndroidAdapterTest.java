@@ -201,8 +201,15 @@ public class CustomAdsAndroidAdapterTest {
     }
 
     @Test
-    public void mediaErrorReportsFailedToShow() throws Exception {
+    public void unreadableVideoOrMediaErrorReportsFailedToShow() throws Exception {
         admob.load(adapter, context, cdn.url("promo.zip"), STORE);
+        Activity host = Robolectric.setupActivity(Activity.class);
+        adapter.showAd(host);
+        AdsView unreadable = Robolectric.buildActivity(AdsView.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        AdFixture.createSurface(unreadable);
+        assertTrue(admob.events.get(1).startsWith("onAdFailedToShow(error : "));
+        assertTrue(unreadable.isFinishing());
+
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(5000, 0);
         media.scheduleErrorAtOffset(1000, 1, -1004);
         AdFixture.show(adapter, Robolectric.setupActivity(Activity.class), media);
