@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -60,6 +61,18 @@ public class FirebaseFcmHelperTest {
         String swPush = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("SwPush");
         assertEquals("SdkReceivePushMsg {SwPush=" + swPush + "}", listener.calls.get(1));
         assertEquals(HostActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushAfterARestartReplacesTheNotificationAndItsSwPush() throws Exception {
+        Field mid = FirebaseFcmHelper.class.getDeclaredField("mid");
+        mid.setAccessible(true);
+        mid.setInt(null, 0);
+        service.onMessageReceived(FcmHost.push("Before", "Restart"));
+        mid.setInt(null, 0); // the process restarted before the first notification was tapped
+        service.onMessageReceived(FcmHost.push("After", "Restart"));
+        String swPush = shadowOf(shown.getNotification(0).contentIntent).getSavedIntent().getStringExtra("SwPush");
+        assertEquals("SdkReceivePushMsg {SwPush=" + swPush + "}", listener.calls.get(1));
     }
 
     @Test

@@ -94,7 +94,9 @@ public class FirebaseFcmHelper extends FirebaseMessagingService {
         intent.putExtra("SwPush", pushData);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The notification's ID as request code, so each notification keeps its own SwPush extra.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, mid/*request code*/, intent, PendingIntent.FLAG_ONE_SHOT);
+        // After a restart the ID comes round again, and the push that replaces the notification
+        // replaces its SwPush too.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, mid/*request code*/, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         // Returns 0 when the app has no drawable named ic_notification.
         int identifier = getResources().getIdentifier("ic_notification","drawable",getApplicationContext().getPackageName());
         NotificationCompat.Builder notificationBuilder =
