@@ -132,6 +132,7 @@ public class LocalNotification {
 		b.putLong("repeatInterval", repeatInterval);
 		
 		b.putString("title", title );
+		b.putString("ticker", ticker );
 		b.putString("text", text );
 		// Without a sound key the rebuilt instance falls back to the default alert in send.
 		if(sound != null )
