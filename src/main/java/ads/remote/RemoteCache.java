@@ -76,23 +76,22 @@ public class RemoteCache {
 
                 if (!fileExists(cacheKey) || updateNeeded) {
 
-                    InputStream input = new BufferedInputStream(url.openStream());
-                    FileOutputStream output = context.openFileOutput(cacheKey, Application.MODE_PRIVATE);
+                    try (InputStream input = new BufferedInputStream(url.openStream());
+                         FileOutputStream output = context.openFileOutput(cacheKey, Application.MODE_PRIVATE)) {
 
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // Integer percentage of bytes read so far; 512 of 2048 bytes gives "25".
-                        publishProgress("" + (int) ((total * 100) / totalSize));
-                        output.write(data, 0, count);
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // Integer percentage of bytes read so far; 512 of 2048 bytes gives "25".
+                            publishProgress("" + (int) ((total * 100) / totalSize));
+                            output.write(data, 0, count);
+                        }
+
+                        output.flush();
                     }
-
-                    output.flush();
-                    output.close();
-                    input.close();
 
                     // The date is saved only after the whole file is written, so an interrupted
                     // download keeps the old date and is fetched again.
