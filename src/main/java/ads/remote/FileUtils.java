@@ -31,10 +31,8 @@ public  class FileUtils {
      */
     public static boolean unzip(String zipPath, String destinationPath) {
 
-        try {
-
-            FileInputStream inStream = new FileInputStream(zipPath);
-            ZipInputStream zipStream = new ZipInputStream(inStream);
+        try (FileInputStream inStream = new FileInputStream(zipPath);
+             ZipInputStream zipStream = new ZipInputStream(inStream)) {
 
             ZipEntry zEntry = null;
             while ((zEntry = zipStream.getNextEntry()) != null) {
@@ -55,21 +53,17 @@ public  class FileUtils {
 
                     // Parent directories are not created here, so a file entry depends on its
                     // directory entry having appeared earlier in the archive.
-                    FileOutputStream fOutput = new FileOutputStream(destinationPath + zEntry.getName());
-                    int size;
-                    byte[] buffer = new byte[1024];
-                    while ((size = zipStream.read(buffer)) != -1) {
-                        fOutput.write(buffer, 0, size);
+                    try (FileOutputStream fOutput = new FileOutputStream(destinationPath + zEntry.getName())) {
+                        int size;
+                        byte[] buffer = new byte[1024];
+                        while ((size = zipStream.read(buffer)) != -1) {
+                            fOutput.write(buffer, 0, size);
+                        }
                     }
-                    //Close the output stream
-                    fOutput.close();
                     zipStream.closeEntry();
                 }//IF ends here
 
             }//while ends here
-
-            //Close the input stream
-            zipStream.close();
 
         } catch (FileNotFoundException e) {
             Log.e("DemoAds", e.getMessage());
