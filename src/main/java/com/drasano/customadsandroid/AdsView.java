@@ -245,8 +245,8 @@ public class AdsView extends AppCompatActivity {
 
                 // Kept as the message when an IOException is thrown; other exceptions replace it.
                 String errorLogs = "Fail to get file from internal storage";
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(context, Uri.fromFile(new File(videoPath)));
 
                     // extractMetadata can return null, and Integer.parseInt(null) throws
@@ -357,6 +357,11 @@ public class AdsView extends AppCompatActivity {
                 // Setup failures are reported to the adapter and close the ad, as the video can't
                 // play or complete.
                 Log.w("CustomAds", errorLogs);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    // Nothing is left to release.
+                }
                 onAdFailedToShow(errorLogs);
                 finish();
             }
