@@ -354,16 +354,19 @@ public class AdsView extends AppCompatActivity {
                     e.printStackTrace();
                     errorLogs = "error : " + e.getMessage();
                 }
-                // Setup failures are reported to the adapter and close the ad, as the video can't
-                // play or complete.
                 Log.w("CustomAds", errorLogs);
                 try {
                     retriever.release();
                 } catch (IOException e) {
                     // Nothing is left to release.
                 }
-                onAdFailedToShow(errorLogs);
-                finish();
+                // A video that never started is reported to the adapter and closes the ad, as it
+                // can't play or complete. A surface created again after the video started fails
+                // here too, as the player already holds the video, and the ad goes on.
+                if (countDownTimer == null) {
+                    onAdFailedToShow(errorLogs);
+                    finish();
+                }
             }
 
             @Override
