@@ -346,7 +346,7 @@ public class AdsView extends AppCompatActivity {
                         }
                     });
 
-                    // Skips the log below; only setup failures reach it.
+                    // Skips the failure handling below; only setup failures reach it.
                     return;
                 } catch (IOException e) {
                     /// keep the default error message
